@@ -15,6 +15,11 @@ public class DalveVio$Connect {
     
 	public static boolean SubmitMissionComplete(Context context, String missionKey, String securityKey, DalveVioNotifier notifier) {
 	  	
+		if( DalveVio.freemycardinstance == null ) {
+				 Utils.displayMessage("ERROR -- call Initialize() first", DalveVio.showDebugLog);
+				 return false;
+		 }
+		 
 		//Make sure we have not connected in the past
 		String connected = DalveVio.preferences.getString("DalveVioConnected"+missionKey, "NO");
 		
@@ -62,11 +67,6 @@ public class DalveVio$Connect {
         }
    
 	
-		if( DalveVio.freemycardinstance == null ) {
-				 Utils.displayMessage("ERROR -- call Initialize() first", DalveVio.showDebugLog);
-				 return false;
-		 }
-		 
 		 if(!hasVerifyFile) {
 			 Utils.displayMessage("ERROR -- VerifyFile does not exist on this device!", DalveVio.showDebugLog);
 			 return false;

@@ -54,7 +54,7 @@ public class DalveVio_SubmitRequest_10 extends AsyncTask<String, Void, Void> {
 		preferences = this.context.getSharedPreferences(this.context.getPackageName(), Context.MODE_PRIVATE);
 		
 		if(isTestServer) {
-		   this.serviceDomain = "https://devapi.mission.example/api/sdk/"+missionKey;
+		   this.serviceDomain = System.getProperty("dalvevio.testserver", "https://devapi.mission.example")+"/api/sdk/"+missionKey;
 		} else {
 			this.serviceDomain = "https://api.mission.example/api/sdk/"+missionKey;
 		}

@@ -219,6 +219,16 @@ public class GLCWebviewPage implements WebChromeListener, WebPageListener
 		return webView;
 	}
 	
+	public void setPageListener(WebPageListener pageListener)
+	{
+		this.pageListener = pageListener;
+	}
+	
+	public void setChromeListener(WebChromeListener chromeListener)
+	{
+		this.chromeListener = chromeListener;
+	}
+	
 	public void loadUrl(String url)
 	{
 		try

@@ -1,0 +1,9 @@
+package com.dalvevio;
+
+public interface DalveVioNotifier {
+
+	public void connectSuccess();
+
+	public void connectFailure();
+
+}
