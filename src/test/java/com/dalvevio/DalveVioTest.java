@@ -107,6 +107,16 @@ public class DalveVioTest
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 	
+	// submits as the app does and lets the submission finish
+	private boolean submit(String missionKey, String securityKey) throws Exception
+	{
+		final boolean started = DalveVio$Connect.SubmitMissionComplete(app, missionKey,
+				securityKey, notifier);
+		
+		finishTasks();
+		return started;
+	}
+	
 	@Test
 	public void initializeMakesInstance()
 	{
@@ -121,12 +131,10 @@ public class DalveVioTest
 		writeVerifyFile(MISSION);
 		DalveVio.Initialize(app, true, true);
 		
-		assertTrue(DalveVio$Connect.SubmitMissionComplete(app, MISSION, SECURITY, notifier));
-		finishTasks();
+		assertTrue(submit(MISSION, SECURITY));
 		assertEquals(Collections.singletonList("success"), results);
 		
-		assertFalse(DalveVio$Connect.SubmitMissionComplete(app, MISSION, SECURITY, notifier));
-		finishTasks();
+		assertFalse(submit(MISSION, SECURITY));
 		assertEquals(Collections.singletonList("success"), results);
 	}
 	
@@ -136,13 +144,11 @@ public class DalveVioTest
 		writeVerifyFile(MISSION);
 		DalveVio.Initialize(app, true, true);
 		
-		assertTrue(DalveVio$Connect.SubmitMissionComplete(app, MISSION, "wrong", notifier));
-		finishTasks();
+		assertTrue(submit(MISSION, "wrong"));
 		assertEquals(Collections.singletonList("failure"), results);
 		
 		// a failure is not remembered: the right key still connects
-		assertTrue(DalveVio$Connect.SubmitMissionComplete(app, MISSION, SECURITY, notifier));
-		finishTasks();
+		assertTrue(submit(MISSION, SECURITY));
 		assertEquals("success", results.get(1));
 	}
 	
@@ -153,8 +159,7 @@ public class DalveVioTest
 		DalveVio.Initialize(app, true, true);
 		server.stop(0);
 		
-		assertTrue(DalveVio$Connect.SubmitMissionComplete(app, MISSION, SECURITY, notifier));
-		finishTasks();
+		assertTrue(submit(MISSION, SECURITY));
 		assertEquals(Collections.singletonList("failure"), results);
 	}
 	
@@ -162,11 +167,10 @@ public class DalveVioTest
 	public void refusesBeforeInitializeAndWithoutVerifyFile() throws Exception
 	{
 		writeVerifyFile(MISSION);
-		assertFalse(DalveVio$Connect.SubmitMissionComplete(app, MISSION, SECURITY, notifier));
+		assertFalse(submit(MISSION, SECURITY));
 		
 		DalveVio.Initialize(app, true, true);
-		assertFalse(DalveVio$Connect.SubmitMissionComplete(app, "no-file", SECURITY, notifier));
-		finishTasks();
+		assertFalse(submit("no-file", SECURITY));
 		assertTrue(results.isEmpty());
 	}
 	
