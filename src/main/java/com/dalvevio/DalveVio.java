@@ -18,7 +18,7 @@ public final class DalveVio {
 
 	private DalveVio(Context context, Boolean showDebugLog,
 			Boolean isTestServer) {
-		Context = context;
+		Context = context.getApplicationContext();
 		DalveVio.showDebugLog = showDebugLog;
 		DalveVio.isTestServer = isTestServer;
 		preferences = context.getSharedPreferences(context.getPackageName(),

@@ -74,6 +74,8 @@ public class Utils {
 				WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 				WifiInfo wInfo = wifiManager.getConnectionInfo();
 				deviceID = wInfo.getMacAddress();
+				if (deviceID == null)
+					deviceID = "";
 			} catch (Exception ex) {
 
 			}

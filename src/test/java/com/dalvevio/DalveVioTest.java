@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
@@ -32,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class DalveVioTest
@@ -158,6 +162,21 @@ public class DalveVioTest
 		writeVerifyFile(MISSION);
 		DalveVio.Initialize(app, true, true);
 		server.stop(0);
+		
+		assertTrue(submit(MISSION, SECURITY));
+		assertEquals(Collections.singletonList("failure"), results);
+	}
+	
+	@Test
+	public void noDeviceIdFails() throws Exception
+	{
+		// no IMEI, and Wi-Fi (switched off) gives no MAC address
+		final WifiInfo info = ShadowWifiInfo.newInstance();
+		
+		shadowOf(info).setMacAddress(null);
+		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+		writeVerifyFile(MISSION);
+		DalveVio.Initialize(app, true, true);
 		
 		assertTrue(submit(MISSION, SECURITY));
 		assertEquals(Collections.singletonList("failure"), results);
