@@ -3,6 +3,7 @@ package com.base.views;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -77,7 +78,7 @@ public final class GLCWebview extends WebView implements WebChromeListener,
 				{
 					final int version = WebViewHelper.getSdkVersion();
 					
-					if (version >= 5)
+					if (version >= Build.VERSION_CODES.ECLAIR)
 					{
 						try
 						{
@@ -96,7 +97,7 @@ public final class GLCWebview extends WebView implements WebChromeListener,
 						}
 					}
 					
-					if (version >= 7)
+					if (version >= Build.VERSION_CODES.ECLAIR_MR1)
 					{
 						try
 						{
@@ -329,7 +330,8 @@ public final class GLCWebview extends WebView implements WebChromeListener,
 	@Override
 	public final void loadUrl(String url)
 	{
-		if (WebViewHelper.getSdkVersion() >= 8 && webViewClient != null
+		if (WebViewHelper.getSdkVersion() >= Build.VERSION_CODES.FROYO
+				&& webViewClient != null
 				&& webViewClient instanceof HeaderWebViewClient && url != null
 				&& url.startsWith("http"))
 			loadUrl(url, ((HeaderWebViewClient) webViewClient).getHeaders());

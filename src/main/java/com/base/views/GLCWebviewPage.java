@@ -58,7 +58,7 @@ public class GLCWebviewPage implements WebChromeListener, WebPageListener
 		layoutParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
-		layoutParams.addRule(13);
+		layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 		contentLayout.addView(spinner, layoutParams);
 		spinner.bringToFront();
 		
