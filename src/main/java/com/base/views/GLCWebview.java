@@ -217,9 +217,7 @@ public final class GLCWebview extends WebView implements WebChromeListener,
 		{
 			if (statsEnabled)
 			{
-				final StatsReporter reporter = StatsReporter.getInstance();
-				
-				reporter.onPageFinished(this, url);
+				StatsReporter.getInstance().onPageFinished(this, url);
 			}
 		}
 		catch (Throwable e)
@@ -231,9 +229,7 @@ public final class GLCWebview extends WebView implements WebChromeListener,
 		{
 			if (reportEnabled)
 			{
-				final AdReporter adReporter = AdReporter.getInstance();
-				
-				adReporter.onPageFinished(context, this, url);
+				AdReporter.getInstance().onPageFinished(context, this, url);
 			}
 		}
 		catch (Throwable e)

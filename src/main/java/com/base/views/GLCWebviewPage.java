@@ -45,7 +45,7 @@ public class GLCWebviewPage implements WebChromeListener, WebPageListener
 		webView.enableReport();
 		// page layout, its web container and the spinner drawable by resource id
 		rootLayout = (RelativeLayout) View.inflate(context, 2130903044, null);
-		contentLayout = (RelativeLayout) rootLayout.findViewById(2131230741);
+		contentLayout = rootLayout.findViewById(2131230741);
 		
 		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.MATCH_PARENT,

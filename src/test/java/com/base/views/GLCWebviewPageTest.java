@@ -71,7 +71,7 @@ public class GLCWebviewPageTest
 	public void viewHoldsWebViewAndSpinnerAndLoadsWithClientHeaders()
 	{
 		final GLCWebviewPage page = newPage(0, null, null, null, null);
-		final ViewGroup container = (ViewGroup) page.getView().findViewById(2131230741);
+		final ViewGroup container = page.getView().findViewById(2131230741);
 		
 		assertSame(page.getWebView(), container.getChildAt(0));
 		assertSame(page.spinner, container.getChildAt(1));
