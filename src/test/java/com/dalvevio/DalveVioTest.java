@@ -114,7 +114,7 @@ public class DalveVioTest
 	// submits as the app does and lets the submission finish
 	private boolean submit(String missionKey, String securityKey) throws Exception
 	{
-		final boolean started = DalveVio$Connect.SubmitMissionComplete(app, missionKey,
+		final boolean started = DalveVio.Connect.SubmitMissionComplete(app, missionKey,
 				securityKey, notifier);
 		
 		finishTasks();
